@@ -171,8 +171,8 @@ public class NativeHandleActivity extends GameMainActivity {
 			phoneInfo += "&memory=" +ToolsUtils.getTotalMemory();
 			phoneInfo += "&screenSize=" +ToolsUtils.getScreenSize();
 			phoneInfo += "&netState=" +ToolsUtils.getNetStauts();
-			phoneInfo += "&country=" +Locale.getDefault().getLanguage();
-			phoneInfo += "&language=" +Locale.getDefault().getCountry();
+			phoneInfo += "&country=" +Locale.getDefault().getCountry();
+			phoneInfo += "&language=" +Locale.getDefault().getLanguage();
 
 		}
 		catch (Exception e) {

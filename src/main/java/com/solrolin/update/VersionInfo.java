@@ -211,7 +211,7 @@ public class VersionInfo{
 			}
 		};
 		
-		WebHttpRequest.DoUrlRequest(sourceUrl, null, WebHttpRequest.HttpType.GET, true, handlerFile);
+		cWebHttp = WebHttpRequest.DoUrlRequest(sourceUrl, null, WebHttpRequest.HttpType.GET, true, handlerFile);
 	}
 	
 	private static boolean isInsideExtractDir(File file) {

@@ -172,7 +172,7 @@ public class VersionUpdateManager{
     	try
     	{
     		InputStream inputStream;
-    		String updatecfg=ToolsUtils.StringFormat(updatecfgFile, selectIndex);
+    		String updatecfg=ToolsUtils.StringFormat(updatecfgFile, selectConfigIndex);
     		File file=new File(ApkInfo.dataPath+"/"+updatecfg);
     		if(file.exists())
     		{
@@ -233,7 +233,11 @@ public class VersionUpdateManager{
     
     protected void Start()
     {
-    	isMemoryValid=true;
+    	isMemoryValid=CheckMemoryValid();
+    	if(!isMemoryValid)
+    	{
+    		ShowMemoryLimitDialog();
+    	}
     	
     	VersionInfo.OnComplete = new Action(){
     			
