@@ -211,7 +211,9 @@ public class VersionInfo{
 			}
 		};
 		
-		cWebHttp = WebHttpRequest.DoUrlRequest(sourceUrl, null, WebHttpRequest.HttpType.GET, true, handlerFile);
+		// A retry runs on the check or unzip worker, which has no looper: loopj then makes the handler
+		// synchronous and accepts it only in the blocking client.
+		cWebHttp = WebHttpRequest.DoUrlRequest(sourceUrl, null, WebHttpRequest.HttpType.GET, !handlerFile.getUseSynchronousMode(), handlerFile);
 	}
 	
 	private static boolean isInsideExtractDir(File file) {
