@@ -119,16 +119,6 @@ public class HotUpdateTest {
 		return null;
 	}
 
-	/** An activity reading the SDK config that the test gives it. */
-	public static class ConfiguredActivity extends Activity {
-		static android.content.res.AssetManager assets;
-
-		@Override
-		public android.content.res.AssetManager getAssets() {
-			return assets;
-		}
-	}
-
 	@Test
 	public void aBadLogoConfigEndsTheLogoAtOnce() throws Exception {
 		String[] configs = {

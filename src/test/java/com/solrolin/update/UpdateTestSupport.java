@@ -175,4 +175,19 @@ public class UpdateTestSupport {
 		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
 		return assets;
 	}
+
+	/** An activity whose own and application context read the SDK config that the test gives. */
+	public static class ConfiguredActivity extends android.app.Activity {
+		public static AssetManager assets;
+
+		@Override
+		public AssetManager getAssets() {
+			return assets;
+		}
+
+		@Override
+		public Context getApplicationContext() {
+			return this;
+		}
+	}
 }
