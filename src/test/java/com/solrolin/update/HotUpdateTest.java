@@ -166,7 +166,7 @@ public class HotUpdateTest {
 	public void reportsSendTheFirstStartTimeOnceAndErrorsToTheErrorUrl() throws Exception {
 		answer("{\"status\":0}");
 		startUpdateScreen();
-		waitFor(() -> received(server, "POST /collect/their"));
+		waitFor(() -> received(server, "POST /collect/their") && count(server, "POST /collect/our") == 2);
 		String first = app().getSharedPreferences("user", 0).getString("start", null);
 		assertNotNull(first);
 		assertTrue(server.requests.toString().contains("start=" + first));
