@@ -94,7 +94,8 @@ public class HotUpdateTest {
 	}
 
 	@Test
-	public void splashShowsTheConfiguredLogoThenOpensTheUpdateScreen() throws Exception {
+	public void launchRunsFromTheLogoThroughTheUpdateScreenToTheGame() throws Exception {
+		answer("{\"status\":0,\"msg\":\"\"}");
 		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertNotNull(findLogo(splash));
@@ -103,9 +104,19 @@ public class HotUpdateTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		Intent intent = nextStarted();
 		assertEquals("joymeng.intent.action.SPLASH", intent.getAction());
-		assertEquals(UpdateActivity.class.getName(),
-				app().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
 		assertTrue(splash.isFinishing());
+		String screen = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		assertEquals(UpdateActivity.class.getName(), screen);
+
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
+		waitFor(() -> started(NativeHandleActivity.class));
+		assertTrue(received(server, "GET /update/version.json appId=1001&appVersion=1.0.0"));
+		waitFor(() -> count(server, "POST /collect/our") == 2);
+		assertTrue(server.requests.toString().contains("enter=1"));
+		assertTrue(update.isFinishing());
+		assertEquals("更新完成", update.updateMsgContent.getText().toString());
+		assertEquals("资源版本：内置 1 本地 1 最新 1", update.updateVersionText.getText().toString());
+		assertEquals(VersionInfo.WorkState.Complete, VersionInfo.state);
 	}
 
 	private static ImageView findLogo(Activity activity) {
@@ -146,20 +157,6 @@ public class HotUpdateTest {
 			assertEquals(config, 0, calls[0]);
 			assertEquals(config, 1, calls[1]);
 		}
-	}
-
-	@Test
-	public void noUpdateEntersTheGameAndReports() throws Exception {
-		answer("{\"status\":0,\"msg\":\"\"}");
-		UpdateActivity screen = startUpdateScreen();
-		waitFor(() -> started(NativeHandleActivity.class));
-		assertTrue(received(server, "GET /update/version.json appId=1001&appVersion=1.0.0"));
-		waitFor(() -> received(server, "POST /collect/our") && count(server, "POST /collect/our") == 2);
-		assertTrue(received(server, "POST /collect/our") && server.requests.toString().contains("enter=1"));
-		assertTrue(screen.isFinishing());
-		assertEquals("更新完成", screen.updateMsgContent.getText().toString());
-		assertEquals("资源版本：内置 1 本地 1 最新 1", screen.updateVersionText.getText().toString());
-		assertEquals(VersionInfo.WorkState.Complete, VersionInfo.state);
 	}
 
 	@Test
