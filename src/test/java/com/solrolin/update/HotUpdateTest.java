@@ -160,6 +160,22 @@ public class HotUpdateTest {
 	}
 
 	@Test
+	public void tooLittleMemoryShowsTheMemoryDialogAndChecksNothing() throws Exception {
+		answer("{\"status\":0}");
+		UpdateActivity screen = startUpdateScreen();
+		waitFor(() -> started(NativeHandleActivity.class));
+		server.requests.clear();
+		ApkInfo.sysMemory = "512";
+		VersionUpdateManager manager = new VersionUpdateManager();
+		manager.mActivity = screen;
+		manager.Start();
+		manager.Update();
+		assertEquals("设备内存不足，无法运行游戏", dialogText(dialogShown()));
+		Thread.sleep(300);
+		assertFalse(received(server, "GET /update"));
+	}
+
+	@Test
 	public void reportsSendTheFirstStartTimeOnceAndErrorsToTheErrorUrl() throws Exception {
 		answer("{\"status\":0}");
 		startUpdateScreen();
