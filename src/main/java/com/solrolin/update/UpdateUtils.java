@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.solrolin.hjlmzbz.UpdateActivity;
+import com.solrolin.utils.ToolsUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -52,12 +53,7 @@ public class UpdateUtils {
 	 * Text of the asset, or null when it cannot be read.
 	 */
 	public static String getAssetsFile(Context context, String fileName) {
-		try {
-			return readStream(getAssetsFileStream(context, fileName));
-		} catch (IOException e) {
-			Log.d("debug", "asset " + fileName + ": " + e.getMessage());
-			return null;
-		}
+		return ToolsUtils.loadAssetsText(context, fileName);
 	}
 
 	public static String readFile(File file) throws IOException {
