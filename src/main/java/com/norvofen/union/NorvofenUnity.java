@@ -306,9 +306,16 @@ public class NorvofenUnity {
         try {
             final TelephonyManager tm = (TelephonyManager) mAppContext.getSystemService(Context.TELEPHONY_SERVICE);
             
-            // "" + null yields "null", so a missing ID hashes that string instead of throwing.
-            final String tmDevice = "" + tm.getDeviceId();
-            final String tmSerial = "" + tm.getSimSerialNumber();
+            // "" + null yields "null", so a missing ID hashes that string instead of throwing. Where
+            // reading them is refused (READ_PHONE_STATE not granted, or Android 10 and later), both stay null.
+            String deviceId = null, simSerial = null;
+            try {
+                deviceId = tm.getDeviceId();
+                simSerial = tm.getSimSerialNumber();
+            } catch (SecurityException e) {
+            }
+            final String tmDevice = "" + deviceId;
+            final String tmSerial = "" + simSerial;
             final String androidId = "" + Settings.Secure.getString(mAppContext.getContentResolver(), Settings.Secure.ANDROID_ID);
             
 

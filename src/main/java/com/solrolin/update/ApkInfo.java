@@ -130,7 +130,8 @@ public class ApkInfo {
              
 	/**
 	 * Builds an id from the hashes of the Android ID, device id and SIM serial. A null value is
-	 * turned into the text "null" by the concatenation. Any exception leaves "-1".
+	 * turned into the text "null" by the concatenation, and so is a refused one. Any other exception
+	 * leaves "-1".
 	 */
 	protected static String getUUid(Activity activity){
     	if(UUid == "-1")
@@ -138,9 +139,17 @@ public class ApkInfo {
     		try{
     		final TelephonyManager tm = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
     		final String tmDevice, tmSerial;
-    		tmDevice = "" + tm.getDeviceId();
+    		// Where reading them is refused (READ_PHONE_STATE not granted, or Android 10 and later),
+    		// both are taken as null, as a missing value is.
+    		String deviceId = null, simSerial = null;
+    		try {
+    			deviceId = tm.getDeviceId();
+    			simSerial = tm.getSimSerialNumber();
+    		} catch (SecurityException e) {
+    		}
+    		tmDevice = "" + deviceId;
     		Log.d("debug","#####JAVA" + tmDevice + "####");
-    		tmSerial = "" + tm.getSimSerialNumber();
+    		tmSerial = "" + simSerial;
     		Log.d("debug","#####JAVA" + tmSerial + "####");
 
     		final String androidId;

@@ -49,7 +49,7 @@ public class UpdateUIHandler extends Handler {
         return instance;
     }
     
-    public static final int TOAST_TIME = 3;
+    public static final int TOAST_TIME = Toast.LENGTH_LONG;
     
     public UpdateActivity mActivity;
     /**

@@ -119,11 +119,11 @@ public class VersionInfo{
 	
 	/**
 	 * totalFile must be set first, because 0 gives NaN or Infinity. Example: index 2 of 4 outside
-	 * DownLoad gives 0.5. During DownLoad, curDownProgress (0 to 1) is added without scaling.
+	 * DownLoad gives 0.5. During DownLoad, curDownProgress (0 to 1) counts as a part of one file.
 	 */
 	public static float GetProgress() {
 		if (state == WorkState.DownLoad) {
-			return curFileIndex / (float)totalFile + curDownProgress;
+			return (curFileIndex + curDownProgress) / (float)totalFile;
 		} else {
 			return curFileIndex / (float)totalFile;
 		}
@@ -196,6 +196,7 @@ public class VersionInfo{
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
+				if (isDiscard) return;
 				String downError = UpdateUtils.getString(UpdateActivity.mContext, "downError");
 				message = ToolsUtils.StringFormat(downError, fileName, throwable.getMessage());
 				ReDownLoad();

@@ -782,7 +782,7 @@ public class VersionUpdateManager{
             }
 
             float subProgress = VersionInfo.GetProgress();
-            totalProgress = (1 - 0.1f) + 0.1f * (curState + subProgress) / maxState;
+            totalProgress = 0.1f + (1 - 0.1f) * (curState + subProgress) / maxState;
 
             drawProgress += 0.1f;
 

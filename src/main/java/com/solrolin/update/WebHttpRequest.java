@@ -54,6 +54,7 @@ public class WebHttpRequest{
 	 private String url;
 	 private RequestParams params;
 	 private boolean async;
+	 private int timeOut = -1;
 	 
 	 public WebHttpRequest(String url, HttpType type, boolean async) {
 		 this.url = url;
@@ -88,10 +89,11 @@ public class WebHttpRequest{
 	 }
 	 
 	 /**
-	  * client is null until execute has run.
+	  * Kept for each later execute, and applied at once to the current client if there is one.
 	  */
 	 public void setTimeOut(int time) {
-		 client.setTimeout(time);
+		 timeOut = time;
+		 if (client != null) client.setTimeout(time);
 	 }
 	 
 	 private ResponseHandlerInterface responseHandler;
@@ -103,6 +105,7 @@ public class WebHttpRequest{
 			 // SyncHttpClient blocks the calling thread until the handler completes.
 			 client = new SyncHttpClient();
 		 }
+		 if (timeOut >= 0) client.setTimeout(timeOut);
 		 
 		 // Every type other than GET is sent as POST.
 		 if(HttpType.GET.equals(this.getType())){ 

@@ -143,9 +143,12 @@ public class ToolsUtils {
 			// FileWriter without append truncates, so each call replaces the previous account
 			// text. Failures are only logged.
 			FileWriter wr = new FileWriter(file); 
-			wr.write(actStr);  
-			wr.flush();  
-			wr.close();  
+			try {
+				wr.write(actStr);  
+				wr.flush();  
+			} finally {
+				wr.close();  
+			}
 		} catch (Exception e) {  
 		    Log.e("debug", e.toString());  
 		}

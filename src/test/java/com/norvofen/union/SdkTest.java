@@ -78,7 +78,10 @@ public class SdkTest {
 		}
 		assertEquals("{\"text\":\"hi\"}", lastAnswer("GameObj.extension").getString("share"));
 		assertEquals("1001", NorvofenUnity.getConfig(app(), "lt_appid", "x"));
-		assertNotEquals(FALLBACK_UUID, NorvofenUnity.getUuid());
+		String uuid = NorvofenUnity.getUuid();
+		assertNotEquals(FALLBACK_UUID, uuid);
+		refusePhoneState();
+		assertEquals(uuid, NorvofenUnity.getUuid());
 	}
 
 	@Test
@@ -191,6 +194,10 @@ public class SdkTest {
 		assertEquals(0, pay.getInt("status"));
 		assertEquals("商品名称", pay.getString("ProductName"));
 		assertEquals("x", Norvofen.getInstance().getConfig(app(), "no_such_key", "x"));
+		String uuid = Norvofen.getInstance().getUuid();
+		assertNotEquals(FALLBACK_UUID, uuid);
+		refusePhoneState();
+		assertEquals(uuid, Norvofen.getInstance().getUuid());
 
 		Norvofen.getInstance().destroy();
 		Norvofen.getInstance().login();

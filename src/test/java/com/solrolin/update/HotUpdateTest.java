@@ -108,9 +108,12 @@ public class HotUpdateTest {
 		String screen = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		assertEquals(UpdateActivity.class.getName(), screen);
 
+		refusePhoneState();
 		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, intent).setup().get();
 		waitFor(() -> started(NativeHandleActivity.class));
 		assertTrue(received(server, "GET /update/version.json appId=1001&appVersion=1.0.0"));
+		// The refused device id and SIM serial count as "null", as the Android ID here does.
+		assertTrue(server.requests.toString().contains("uuid=00000000-0033-c587-0000-00000033c587"));
 		waitFor(() -> count(server, "POST /collect/our") == 2);
 		assertTrue(server.requests.toString().contains("enter=1"));
 		assertTrue(update.isFinishing());

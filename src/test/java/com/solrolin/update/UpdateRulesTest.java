@@ -8,7 +8,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.solrolin.hjlmzbz.UpdateActivity;
+
+import org.apache.http.Header;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -18,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateRulesTest {
@@ -82,11 +87,32 @@ public class UpdateRulesTest {
 		assertEquals(0.5f, VersionInfo.GetProgress(), 0);
 		VersionInfo.state = VersionInfo.WorkState.DownLoad;
 		VersionInfo.curDownProgress = 0.25f;
-		assertEquals(0.75f, VersionInfo.GetProgress(), 0);
+		assertEquals(0.5625f, VersionInfo.GetProgress(), 0);
 
 		VersionInfo.headInfo.Abort();
 		VersionInfo.state = VersionInfo.WorkState.Init;
 		VersionInfo.NextState();
 		assertEquals(VersionInfo.WorkState.Init, VersionInfo.state);
+	}
+
+	@Test
+	public void aTimeOutSetBeforeExecuteEndsAStalledRequest() throws Exception {
+		// The socket is never accepted from, so the request connects and then waits for an answer.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			final Throwable[] failure = new Throwable[1];
+			WebHttpRequest request = new WebHttpRequest("http://127.0.0.1:" + silent.getLocalPort() + "/", WebHttpRequest.HttpType.GET, false);
+			request.setTimeOut(1000);
+			long start = System.currentTimeMillis();
+			request.execute(new TextHttpResponseHandler() {
+				public void onSuccess(int statusCode, Header[] headers, String text) {
+				}
+
+				public void onFailure(int statusCode, Header[] headers, String text, Throwable error) {
+					failure[0] = error;
+				}
+			});
+			assertTrue(String.valueOf(failure[0]), failure[0] instanceof SocketTimeoutException);
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
 	}
 }
