@@ -205,27 +205,27 @@ public class ApkInfo {
      * 2048000 kB gives "2048". Returns "-1" when reading or parsing fails.
      */
     protected static String getTotalMemory(){
-    	String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
+    	String memInfoFile = "/proc/meminfo";// 系统内存信息文件
+        String firstLine;
         long initial_memory = -1;
         try
         {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(localFileReader,2048);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小           
-            localBufferedReader.close();
+            FileReader fileReader = new FileReader(memInfoFile);
+            BufferedReader bufferedReader = new BufferedReader(fileReader,2048);
+            firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小           
+            bufferedReader.close();
             
-            str2 = str2.substring(str2.indexOf("MemTotal:"));
+            firstLine = firstLine.substring(firstLine.indexOf("MemTotal:"));
             // Keeps digits only, so "MemTotal: 2048000 kB" becomes "2048000".
-            str2 = str2.replaceAll("[^0-9]+", "");
-            initial_memory = Integer.parseInt(str2) / 1000;  
+            firstLine = firstLine.replaceAll("[^0-9]+", "");
+            initial_memory = Integer.parseInt(firstLine) / 1000;  
            
         }
         catch (Exception e)
         {
         	e.printStackTrace();  
         }
-        return new String(String.valueOf(initial_memory));
+        return String.valueOf(initial_memory);
     }
 	
     /**

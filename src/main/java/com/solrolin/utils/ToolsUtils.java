@@ -50,24 +50,23 @@ public class ToolsUtils {
 		// The first line of /proc/meminfo is the MemTotal entry, in kB. The result is that figure
 		// divided by 1000, as a string, e.g. "MemTotal: 3900000 kB" gives "3900". Any read or
 		// parse failure gives "-1".
-		String str1 = "/proc/meminfo";// 系统内存信息文件 
-		String str2;
+		String memInfoFile = "/proc/meminfo";// 系统内存信息文件 
+		String firstLine;
 		String memoryTotalSize = "-1";
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 2048);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小 
-			localBufferedReader.close(); 
+			FileReader fileReader = new FileReader(memInfoFile);
+			BufferedReader bufferedReader = new BufferedReader(
+					fileReader, 2048);
+			firstLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小 
+			bufferedReader.close(); 
 
-			str2 = str2.substring(str2.indexOf("MemTotal:"));
+			firstLine = firstLine.substring(firstLine.indexOf("MemTotal:"));
 			// Strips everything but digits, so the "kB" suffix and padding are dropped before
 			// parsing.
-			str2 = str2.replaceAll("[^0-9]+", "");
-			memoryTotalSize = (new StringBuilder(
-					String.valueOf(Integer.parseInt(str2) / 1000))).toString();
-		} catch (Exception localIOException) {
-			Log.e("error",localIOException.getMessage());
+			firstLine = firstLine.replaceAll("[^0-9]+", "");
+			memoryTotalSize = String.valueOf(Integer.parseInt(firstLine) / 1000);
+		} catch (Exception e) {
+			Log.e("error",e.getMessage());
 			memoryTotalSize = "-1";
 		}
 		return memoryTotalSize;
@@ -81,8 +80,7 @@ public class ToolsUtils {
 		// "1920x1080".
 		int width = NativeHandleActivity.instance.getWindowManager().getDefaultDisplay().getWidth(); 
 		int height = NativeHandleActivity.instance.getWindowManager().getDefaultDisplay().getHeight();
-		String viewSize = new StringBuilder(String.valueOf(width)).append("x").append(height).toString();
-		return viewSize;
+		return width + "x" + height;
 	}
 	
 	/**
