@@ -70,7 +70,7 @@ public class UpdateActivity extends Activity {
 			
 			// run() is called directly, so the update check executes synchronously inside
 			// onCreate.
-			Runnable thread = new Runnable() {
+			Runnable checkUpdate = new Runnable() {
 				@Override
 				public void run() {
 					VersionUpdateManager versionUpadte = VersionUpdateManager.getInstance();
@@ -79,7 +79,7 @@ public class UpdateActivity extends Activity {
 				}
 			};
 			// 开始更新判断
-			thread.run();
+			checkUpdate.run();
 
 		} catch (Exception e) {
 			e.printStackTrace();

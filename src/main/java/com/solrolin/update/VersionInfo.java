@@ -262,8 +262,8 @@ public class VersionInfo{
 		worker = new Thread() {
 			public void run() {
 				if (isDiscard) return;
-				boolean rest = UpdateUtils.unZipFile(localPath, extractDir);
-				if (rest) {
+				boolean unzipped = UpdateUtils.unZipFile(localPath, extractDir);
+				if (unzipped) {
 					// The archive is deleted only after a successful extract. A failed extract
 					// downloads it again.
 					DeleteFile();

@@ -1040,9 +1040,9 @@ public class VersionUpdateManager{
         if (dialogType != DialogType.ShowNetworkErrorDialog)
         {
         	String unconnectmsg = UpdateUtils.getString(mActivity, "unconnectmsg");
-        	String retryBtnText = UpdateUtils.getString(mActivity,"settingBtnText");
+        	String settingBtnText = UpdateUtils.getString(mActivity,"settingBtnText");
         	
-        	UpdateUIHandler.getInstance().ShowOKDialog(unconnectmsg, retryBtnText, new DialogInterface.OnClickListener(){
+        	UpdateUIHandler.getInstance().ShowOKDialog(unconnectmsg, settingBtnText, new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialogType = DialogType.None;

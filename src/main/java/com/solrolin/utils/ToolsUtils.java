@@ -39,8 +39,7 @@ public class ToolsUtils {
 	}
 
 	public static String getDllLibPath() {
-		String tt = NativeHandleActivity.getDllLibPath();
-		return tt;
+		return NativeHandleActivity.getDllLibPath();
 	}
 
 	/**
@@ -184,10 +183,10 @@ public class ToolsUtils {
 		}
 
 		ArrayList<String> permission_list = new ArrayList<String>();
-		int permission_phone_state = 0;
+		int permission_state = 0;
 		for (String per : permissions){
-			permission_phone_state = ContextCompat.checkSelfPermission(activity.getApplicationContext(), per);
-			if (permission_phone_state != PackageManager.PERMISSION_GRANTED) {
+			permission_state = ContextCompat.checkSelfPermission(activity.getApplicationContext(), per);
+			if (permission_state != PackageManager.PERMISSION_GRANTED) {
 				// Duplicates in the argument list are asked for only once.
 				if (!permission_list.contains(per)) {
 					permission_list.add(per);
