@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 
 import com.solrolin.update.ApkInfo;
+import com.solrolin.utils.ToolsUtils;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -74,7 +75,7 @@ public class UserAvatarActivity extends Activity {
 				photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 			} else {
 				InputStream in = getContentResolver().openInputStream(data.getData());
-				byte[] buffer = new byte[16 * 1024];
+				byte[] buffer = new byte[ToolsUtils.BUFFER_LEN];
 				int len;
 				while ((len = in.read(buffer)) != -1) {
 					out.write(buffer, 0, len);

@@ -68,7 +68,7 @@ public class UpdateUtils {
 	}
 
 	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[16 * 1024];
+		byte[] buffer = new byte[ToolsUtils.BUFFER_LEN];
 		int len;
 		while ((len = in.read(buffer)) != -1) {
 			out.write(buffer, 0, len);
@@ -103,7 +103,7 @@ public class UpdateUtils {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("MD5");
 			InputStream in = new FileInputStream(file);
-			byte[] buffer = new byte[16 * 1024];
+			byte[] buffer = new byte[ToolsUtils.BUFFER_LEN];
 			int len;
 			while ((len = in.read(buffer)) != -1) {
 				digest.update(buffer, 0, len);

@@ -123,7 +123,7 @@ public class VersionInfo{
 	 */
 	public static float GetProgress() {
 		if (state == WorkState.DownLoad) {
-			return (curFileIndex + curDownProgress) / (float)totalFile;
+			return (curFileIndex + curDownProgress) / totalFile;
 		} else {
 			return curFileIndex / (float)totalFile;
 		}

@@ -292,7 +292,7 @@ public class ToolsUtils {
 	}
 
 	/**
-	 * 16384-byte read chunk for asset loading.
+	 * 16384-byte read chunk for assets and files.
 	 */
 	public static final int BUFFER_LEN = 16 * 1024;
 
