@@ -254,8 +254,10 @@ public class HotUpdateTest {
 		assertEquals("新版本", dialogText(dialog));
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 
-		waitFor(() -> VersionInfo.state == VersionInfo.WorkState.DoInstall);
-		Intent install = nextStarted();
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = nextStarted()) != null);
+		Intent install = started[0];
+		assertEquals(VersionInfo.WorkState.DoInstall, VersionInfo.state);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals(new File(dataDir(), "game.apk").getPath(), install.getData().getPath());
